@@ -1,0 +1,224 @@
+package net.quaratia;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import net.quaratia.data.Preferences;
+
+/**
+ * Drives RadioStreamingService through COMMAND_EXTRA start intents. status follows the service's
+ * integer codes, read from the binder on connect and from PLAYBACK_STATUS_BROADCAST afterwards.
+ */
+public class MainActivity extends AppCompatActivity implements View.OnClickListener {
+    private static final String TAG = MainActivity.class.getName();
+
+    private Preferences preferences;
+
+    private LinearLayout llListenNow, llPause, llStop, llContactUs, llRecentSongs, llWeb;
+    private TextView textViewOtherChannels;
+    private TextView textViewCurrentlyListening;
+
+    private int status;
+
+    private LocalBroadcastManager localBroadcastManager;
+
+    private boolean rssBound;
+
+    private ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            // The binder's value replaces any status set by clicks, so the buttons match the
+            // service again after the activity restarts.
+            rssBound = true;
+
+            RadioStreamingService.LocalBinder localBinder = (RadioStreamingService.LocalBinder) service;
+            status = localBinder.getStatus();
+
+            Log.d(TAG, "serviceConnection.onServiceConnected() :: " + status);
+
+            updateButtonsStateHelper();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            // This runs only when the connection is lost unexpectedly. Clearing the flag makes
+            // onStop skip unbindService.
+            rssBound = false;
+        }
+    };
+
+    private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // The action is compared ignoring case. A broadcast without STATUS_EXTRA yields -1 and
+            // is ignored.
+            if (action.equalsIgnoreCase("PLAYBACK_STATUS_BROADCAST")) {
+                int newStatus = intent.getIntExtra("STATUS_EXTRA", -1);
+                if (newStatus != -1) {
+                    status = newStatus;
+                    updateButtonsStateHelper();
+                }
+            }
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_main);
+
+        preferences = QuaraTiaApplication.getInstance(getApplicationContext()).getPreferences();
+
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        rssBound = false;
+        // 3 matches the enabled states set below, with only Listen Now enabled until the service
+        // reports a status.
+        status = 3;
+
+        llListenNow = (LinearLayout) findViewById(R.id.activityMain_linearLayoutListenNow);
+        llPause = (LinearLayout) findViewById(R.id.activityMain_linearLayoutPause);
+        llStop = (LinearLayout) findViewById(R.id.activityMain_linearLayoutStop);
+        llContactUs = (LinearLayout) findViewById(R.id.activityMain_linearLayoutContactUs);
+        llRecentSongs = (LinearLayout) findViewById(R.id.activityMain_linearLayoutRecentSongs);
+        llWeb = (LinearLayout) findViewById(R.id.activityMain_linearLayoutWeb);
+        textViewOtherChannels = (TextView) findViewById(R.id.activityMain_textViewOtherChannels);
+        textViewCurrentlyListening = (TextView) findViewById(R.id.activityMain_textViewCurrentlyListening);
+
+        llListenNow.setOnClickListener(this);
+        llPause.setOnClickListener(this);
+        llStop.setOnClickListener(this);
+        llContactUs.setOnClickListener(this);
+        llRecentSongs.setOnClickListener(this);
+        llWeb.setOnClickListener(this);
+        textViewOtherChannels.setOnClickListener(this);
+
+        llListenNow.setEnabled(true);
+        llPause.setEnabled(false);
+        llStop.setEnabled(false);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Both the receiver and the binding are undone in onStop, so status updates arrive only
+        // while the activity is started.
+        localBroadcastManager.registerReceiver(broadcastReceiver, new IntentFilter("PLAYBACK_STATUS_BROADCAST"));
+
+        Intent serviceIntent = new Intent(MainActivity.this, RadioStreamingService.class);
+        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public void onStop() {
+        // unbindService is called only after onServiceConnected has set rssBound.
+        if (rssBound) {
+            unbindService(serviceConnection);
+            rssBound = false;
+        }
+
+        localBroadcastManager.unregisterReceiver(broadcastReceiver);
+
+        super.onStop();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view == llListenNow) {
+            // status is set before the service reports back so the buttons change at once. A later
+            // broadcast or the binder overwrites it.
+            status = 4;
+            Intent serviceIntent = new Intent(MainActivity.this, RadioStreamingService.class);
+            serviceIntent.putExtra("COMMAND_EXTRA", 2);
+            serviceIntent.putExtra("STATION_URL_EXTRA", preferences.getSelectedStation().getUrl());
+            startService(serviceIntent);
+            updateButtonsStateHelper();
+        } else if (view == llPause) {
+            // Pause toggles. From 1 or 4 it sends command 1 and moves to 2. From 2 it resends
+            // command 2 with the current station URL, just as Listen Now does.
+            if (status == 1 || status == 4) {
+                status = 2;
+                Intent serviceIntent = new Intent(MainActivity.this, RadioStreamingService.class);
+                serviceIntent.putExtra("COMMAND_EXTRA", 1);
+                startService(serviceIntent);
+                updateButtonsStateHelper();
+            } else if (status == 2) {
+                status = 4;
+                Intent serviceIntent = new Intent(MainActivity.this, RadioStreamingService.class);
+                serviceIntent.putExtra("COMMAND_EXTRA", 2);
+                serviceIntent.putExtra("STATION_URL_EXTRA", preferences.getSelectedStation().getUrl());
+                startService(serviceIntent);
+                updateButtonsStateHelper();
+            }
+        } else if (view == llStop) {
+            // Pressing Stop when status is already 3 sends nothing.
+            if (status != 3) {
+                status = 3;
+                Intent serviceIntent = new Intent(MainActivity.this, RadioStreamingService.class);
+                serviceIntent.putExtra("COMMAND_EXTRA", 3);
+                startService(serviceIntent);
+                updateButtonsStateHelper();
+            }
+        } else if (view == llContactUs) {
+            Intent activityIntent = new Intent(MainActivity.this, ExtrasActivity.class);
+            // START_TAB_EXTRA picks the ExtrasActivity tab: 1 here for Contact Us, 0 for Recent
+            // Songs.
+            activityIntent.putExtra(ExtrasActivity.START_TAB_EXTRA, 1);
+            startActivity(activityIntent);
+            overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+        } else if (view == llRecentSongs) {
+            Intent activityIntent = new Intent(MainActivity.this, ExtrasActivity.class);
+            activityIntent.putExtra(ExtrasActivity.START_TAB_EXTRA, 0);
+            startActivity(activityIntent);
+            overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+        } else if (view == llWeb) {
+            startActivity(new Intent(MainActivity.this, WebActivity.class));
+            overridePendingTransition(R.anim.slide_in_bottom, 0);
+        } else if (view == textViewOtherChannels) {
+            startActivity(new Intent(MainActivity.this, OtherChannelsActivity.class));
+            overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+        }
+    }
+
+    /**
+     * Codes 1 and 4 show the currently-listening line with the selected station's name. Code 2
+     * enables the same buttons but hides that line. Any value other than 1 to 4 leaves the views
+     * unchanged.
+     */
+    private void updateButtonsStateHelper() {
+        Log.d(TAG, "updateButtonsStateHelper() :: " + status);
+
+        if (status == 3) {
+            llListenNow.setEnabled(true);
+            llPause.setEnabled(false);
+            llStop.setEnabled(false);
+            textViewCurrentlyListening.setVisibility(View.GONE);
+        } else if (status == 1 || status == 4) {
+            llListenNow.setEnabled(false);
+            llPause.setEnabled(true);
+            llStop.setEnabled(true);
+            textViewCurrentlyListening.setText(getString(R.string.activityMain_textViewCurrentlyListening, preferences.getSelectedStation().geName(MainActivity.this)));
+            textViewCurrentlyListening.setVisibility(View.VISIBLE);
+        } else if (status == 2) {
+            llListenNow.setEnabled(false);
+            llPause.setEnabled(true);
+            llStop.setEnabled(true);
+            textViewCurrentlyListening.setVisibility(View.GONE);
+        }
+    }
+
+}
