@@ -19,6 +19,8 @@ import android.widget.Toast;
 
 import java.io.IOException;
 
+import net.quaratia.misc.Station;
+
 /**
  * Service that plays the radio stream and reports the playback state through local broadcasts.
  */
@@ -146,6 +148,7 @@ public class RadioStreamingService extends Service {
                 mediaPlayer.start();
                 status = PLAYING_STATUS;
                 sentStatusBroadcast(PLAYING_STATUS);
+                showPlaybackNotification(Station.fromString(currentStation).geName(RadioStreamingService.this));
             }
         }
     };
@@ -249,6 +252,7 @@ public class RadioStreamingService extends Service {
                                 status = PLAYING_STATUS;
                                 mediaPlayer.start();
                                 sentStatusBroadcast(PLAYING_STATUS);
+                                showPlaybackNotification(Station.fromString(currentStation).geName(RadioStreamingService.this));
                             }
                         } else {
                             try {

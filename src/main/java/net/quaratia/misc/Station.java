@@ -18,8 +18,8 @@ public enum Station {
     /* Constructors */
 
     Station(String url, String recentsUrl) {
-        this.url = url;
-        this.recentsUrl = recentsUrl;
+        this.url = withHost(url);
+        this.recentsUrl = withHost(recentsUrl);
     }
 
 
@@ -52,19 +52,27 @@ public enum Station {
 
     public static Station fromString(String url) {
         Station station;
-        if("http://203.0.113.10:8000/;".equals(url))
+        if(withHost("http://203.0.113.10:8000/;").equals(url))
             station = MAINSTREAM;
-        else if("http://203.0.113.10:8018/;".equals(url))
+        else if(withHost("http://203.0.113.10:8018/;").equals(url))
             station = VOCAL;
-        else if("http://203.0.113.10:8006/;".equals(url))
+        else if(withHost("http://203.0.113.10:8006/;").equals(url))
             station = RETRO;
-        else if("http://203.0.113.10:8024/;".equals(url))
+        else if(withHost("http://203.0.113.10:8024/;").equals(url))
             station = WORSHIP;
-        else if("http://203.0.113.10:8012/;".equals(url))
+        else if(withHost("http://203.0.113.10:8012/;").equals(url))
             station = SOUTHERN;
         else
             throw new IllegalArgumentException("Type can only be 0, 1, 2, 3 or 4.");
 
         return station;
+    }
+
+    /**
+     * The stations' host is the given address unless the quaratia.station.host setting names
+     * another.
+     */
+    private static String withHost(String url) {
+        return url.replace("203.0.113.10", System.getProperty("quaratia.station.host", "203.0.113.10"));
     }
 }
