@@ -127,25 +127,25 @@ public class MainScreenTest {
 
     @Test
     public void streamFailuresToastAndStop() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(Station.MAINSTREAM.getUrl()), new IOException("no stream"));
-        main = system.launch();
-        click(R.id.activityMain_linearLayoutListenNow);
-
-        assertEquals(context.getString(R.string.radioStreamingService_cant_play_stream_error_message),
-                ShadowToast.getTextOfLatestToast());
-        assertEquals(Integer.valueOf(3), statuses.get(statuses.size() - 1));
-        assertTrue(shadowOf(system.getService()).isStoppedBySelf());
-        assertStopped();
-
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Station.MAINSTREAM.getUrl()),
-                new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        click(R.id.activityMain_linearLayoutListenNow);
-        shadowOf(players.get(players.size() - 1)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        play();
+        shadowOf(players.get(0)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         system.runUntil(() -> true);
 
         assertEquals(context.getString(R.string.radioStreamingService_onError_message),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(Integer.valueOf(3), statuses.get(statuses.size() - 1));
+        assertTrue(shadowOf(system.getService()).isStoppedBySelf());
+        assertStopped();
+
+        system.close(main);
+        system = new AndroidSystem();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(Station.MAINSTREAM.getUrl()), new IOException("no stream"));
+        play();
+
+        assertEquals(context.getString(R.string.radioStreamingService_cant_play_stream_error_message),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(Integer.valueOf(3), statuses.get(statuses.size() - 1));
+        assertTrue(shadowOf(system.getService()).isStoppedBySelf());
         assertStopped();
     }
 
