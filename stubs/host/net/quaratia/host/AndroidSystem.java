@@ -1,3 +1,4 @@
+// Stand-in for the Android system's part, over Robolectric (the phone): see the class comment and README.
 package net.quaratia.host;
 
 import static org.robolectric.Shadows.shadowOf;

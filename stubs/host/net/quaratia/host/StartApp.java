@@ -1,3 +1,4 @@
+// The start command: runs the app in Robolectric (the phone stand-in), see the class comment and README.
 package net.quaratia.host;
 
 import android.app.Activity;
