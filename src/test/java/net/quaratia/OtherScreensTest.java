@@ -19,9 +19,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import net.quaratia.host.AndroidSystem;
 import net.quaratia.misc.Station;
@@ -65,7 +65,7 @@ public class OtherScreensTest {
         View menu = other.findViewById(R.id.activityOtherChannels_linearLayoutMenu);
         View stop = other.findViewById(R.id.activityOtherChannels_linearLayoutStop);
         assertEquals(View.GONE, menu.getVisibility());
-        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, menu.getVisibility());
         assertLooks(other, R.drawable.other_channels_mainstream_top_bkg, R.drawable.other_channels_mainstream_top_logo,
                 R.color.rlLogoContainer_mainstream, R.color.textViewRecentSongs_bkg_mainstream);
@@ -73,10 +73,10 @@ public class OtherScreensTest {
         tap(other, R.id.activityOtherChannels_imageViewVocal);
         assertNull(((BitmapDrawable) ((ImageView) other.findViewById(R.id.activityOtherChannels_imageViewLogo)).getDrawable()).getBitmap());
         assertEquals(Color.TRANSPARENT, color(other.findViewById(R.id.activityOtherChannels_relativeLayoutLogoContainer)));
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.GONE, menu.getVisibility());
         tap(other, R.id.activityOtherChannels_imageViewMenu);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, menu.getVisibility());
 
         tap(other, R.id.activityOtherChannels_imageViewWorship);
