@@ -1,30 +1,39 @@
 /*
  * Stand-in for the radio station's servers, which can't be had here. Run it on this machine with
  *
- *     java stubs/StationServer.java stubs/songs.txt
+ *     java stubs/StationServer.java stubs/songs.txt target/station.p12
  *
- * The songs file holds one "Artist - Title" a line, in the order they were played; line i was
+ * The songs file holds one "Artist - Title" a line, kept as written (a title may hold the
+ * separator, or be missing after it), in the order they were played; line i was
  * played on station i mod 5, in the order of PORTS. On 127.0.0.1 each station's port serves the
  * songs it played, newest first, at /played?sid=0&type=json (a JSON array of {playedat, title})
  * and at /played.html (a page whose first font element holds three tables, the third listing the
- * songs after a header row). Port 80 serves /send_email.php, which takes the multipart fields
- * name, cellphone and comment, prints each comment it accepts and answers {"success":true}, or
- * {"success":false} when a field is missing or blank.
+ * songs after a header row). Port 443 serves /send_email.php over HTTPS, with the key and
+ * certificate for www.station.example in the given PKCS12 key store (password "station", made by
+ * the build); it takes the multipart fields name, cellphone and comment, prints each comment it
+ * accepts and answers {"success":true}, or {"success":false} when a field is missing or blank.
  */
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StationServer {
     /** Mainstream, Vocal, Retro, Worship and Southern Gospel. */
@@ -32,11 +41,11 @@ public class StationServer {
     /** How long a song is taken to play, in seconds, for the playedat times. */
     static final int SONG_SECONDS = 240;
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         List<String> songs = new ArrayList<>();
         for (String line : Files.readAllLines(Path.of(args[0]), StandardCharsets.UTF_8))
             if (!line.isBlank())
-                songs.add(line.trim());
+                songs.add(line);
         long now = System.currentTimeMillis() / 1000;
 
         for (int station = 0; station < PORTS.length; station++) {
@@ -58,7 +67,17 @@ public class StationServer {
             System.out.println("Station on 127.0.0.1:" + PORTS[station] + " with " + played.size() + " songs");
         }
 
-        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        char[] password = "station".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Path.of(args[1]))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer web = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        web.setHttpsConfigurator(new HttpsConfigurator(tls));
         web.createContext("/send_email.php", exchange -> {
             if (!exchange.getRequestMethod().equals("POST")) {
                 answer(exchange, 405, "text/plain", "POST only");
@@ -74,7 +93,7 @@ public class StationServer {
             answer(exchange, 200, "application/json", "{\"success\":" + complete + "}");
         });
         web.start();
-        System.out.println("Contact form on 127.0.0.1:80/send_email.php");
+        System.out.println("Contact form on https://127.0.0.1:443/send_email.php");
     }
 
     static String json(List<String> played, long now) {

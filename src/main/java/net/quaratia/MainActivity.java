@@ -53,9 +53,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // This runs only when the connection is lost unexpectedly. Clearing the flag makes
-            // onStop skip unbindService.
-            rssBound = false;
+            // This runs only when the connection is lost unexpectedly. The binding stays, and
+            // onStop still undoes it.
         }
     };
 
@@ -120,12 +119,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         localBroadcastManager.registerReceiver(broadcastReceiver, new IntentFilter("PLAYBACK_STATUS_BROADCAST"));
 
         Intent serviceIntent = new Intent(MainActivity.this, RadioStreamingService.class);
-        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        rssBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onStop() {
-        // unbindService is called only after onServiceConnected has set rssBound.
+        // unbindService is called only when bindService in onStart succeeded.
         if (rssBound) {
             unbindService(serviceConnection);
             rssBound = false;

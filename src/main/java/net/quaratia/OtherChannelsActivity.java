@@ -130,7 +130,7 @@ public class OtherChannelsActivity extends AppCompatActivity
 		localBroadcastManager.registerReceiver(broadcastReceiver,
 				new IntentFilter("PLAYBACK_STATUS_BROADCAST"));
 
-		bindService(
+		rssBound = bindService(
 				new Intent(this, RadioStreamingService.class),
 				serviceConnection, Context.BIND_AUTO_CREATE);
 
@@ -147,8 +147,8 @@ public class OtherChannelsActivity extends AppCompatActivity
 		if (drsAsyncTask != null && drsAsyncTask.getStatus() != AsyncTask.Status.FINISHED)
 			drsAsyncTask.cancel(true);
 
-		// rssBound only turns true in onServiceConnected(). Calling unbindService() on a
-		// connection that is not bound throws IllegalArgumentException.
+		// rssBound only turns true when bindService() in onStart() succeeds. Calling
+		// unbindService() on a connection that is not bound throws IllegalArgumentException.
 		if (rssBound)
 		{
 			unbindService(serviceConnection);
@@ -357,7 +357,7 @@ public class OtherChannelsActivity extends AppCompatActivity
 		@Override
 		public void onServiceDisconnected(ComponentName name)
 		{
-			rssBound = false;
+			// The binding stays after an unexpected disconnect, so onStop() still undoes it.
 		}
 	};
 

@@ -103,6 +103,11 @@ public class RadioStreamingService extends Service {
                     artist = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                     title = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                     Log.d(TAG, "onInfoListener.onInfo() :: MEDIA_INFO_METADATA_UPDATE artist = " + artist + ", title = " + title);
+                    try {
+                        metaRetriever.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     isSuccess = true;
                 break;
             }
@@ -114,10 +119,16 @@ public class RadioStreamingService extends Service {
 
     private MediaPlayer.OnCompletionListener onCompletionListener = new MediaPlayer.OnCompletionListener() {
 
-        // stopSelf leads to onDestroy, which releases the player and wake lock. onDestroy sends
+        // stopSelf leads to onDestroy, which releases the player, only once no activity is bound,
+        // so the status, wake lock and notification are reset here. onDestroy sends
         // STOPPED_STATUS again, so receivers can get it twice.
         @Override
         public void onCompletion(MediaPlayer mediaPlayer) {
+            status = STOPPED_STATUS;
+            if (wakeLock.isHeld()) {
+                wakeLock.release();
+            }
+            notificationManager.cancel(NOTIFICATION_ID);
             sentStatusBroadcast(STOPPED_STATUS);
             stopSelf();
         }
@@ -131,6 +142,11 @@ public class RadioStreamingService extends Service {
         public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
             Toast.makeText(RadioStreamingService.this, getString(R.string.radioStreamingService_onError_message), Toast.LENGTH_LONG).show();
 
+            status = STOPPED_STATUS;
+            if (wakeLock.isHeld()) {
+                wakeLock.release();
+            }
+            notificationManager.cancel(NOTIFICATION_ID);
             sentStatusBroadcast(STOPPED_STATUS);
             stopSelf();
 
@@ -161,7 +177,7 @@ public class RadioStreamingService extends Service {
 
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running with the screen off. It is acquired on PLAY
-        // and released on STOP or onDestroy.
+        // and released on STOP, a stream failure or onDestroy.
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "QuaraTia WakeLock");
 
         status = STOPPED_STATUS;
@@ -328,6 +344,11 @@ public class RadioStreamingService extends Service {
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(this, getString(R.string.radioStreamingService_cant_play_stream_error_message), Toast.LENGTH_LONG).show();
+            status = STOPPED_STATUS;
+            if (wakeLock.isHeld()) {
+                wakeLock.release();
+            }
+            notificationManager.cancel(NOTIFICATION_ID);
             sentStatusBroadcast(STOPPED_STATUS);
             stopSelf();
         }

@@ -43,7 +43,7 @@ public class ExtrasTest {
 
         assertEquals(0, flipper().getDisplayedChild());
         assertSongs(R.id.aeListItem_textViewTitle, R.id.aeListItem_textViewArtist,
-                "Open Road", "Northgate", "Lift Me Higher", "Avery Lane", "Morning Comes Again", "The Lanterns");
+                "Open Road - Live", "Northgate", "", "Avery Lane", "Morning Comes Again", "The Lanterns");
     }
 
     @Test
@@ -53,7 +53,7 @@ public class ExtrasTest {
         open(R.id.activityMain_linearLayoutRecentSongs);
 
         assertSongs(R.id.aeListItem_textViewTitle, R.id.aeListItem_textViewArtist,
-                "Holy Ground", "Elena Park", "Sing It Out", "Grace Avenue", "Still Waters", "Ruth Calder");
+                "Holy Ground - Reprise", "Elena Park", "Sing It Out", "Grace Avenue", "Still Waters", "Ruth Calder");
     }
 
     @Test

@@ -136,7 +136,14 @@ public class MainScreenTest {
         assertEquals(Integer.valueOf(3), statuses.get(statuses.size() - 1));
         assertTrue(shadowOf(system.getService()).isStoppedBySelf());
         assertStopped();
+        // Still bound, the service stays: it must read stopped and hold nothing.
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(0, shadowOf(notificationManager()).size());
+        click(R.id.activityMain_textViewOtherChannels);
+        Activity other = system.follow(main);
+        assertEquals(View.GONE, other.findViewById(R.id.activityOtherChannels_linearLayoutStop).getVisibility());
 
+        system.close(other);
         system.close(main);
         system = new AndroidSystem();
         ShadowMediaPlayer.addException(DataSource.toDataSource(Station.MAINSTREAM.getUrl()), new IOException("no stream"));
@@ -147,6 +154,7 @@ public class MainScreenTest {
         assertEquals(Integer.valueOf(3), statuses.get(statuses.size() - 1));
         assertTrue(shadowOf(system.getService()).isStoppedBySelf());
         assertStopped();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     private void play() {

@@ -5,7 +5,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * Starts stubs/StationServer.java with stubs/songs.txt once for the whole test run; what it
+ * Starts stubs/StationServer.java with stubs/songs.txt and the build's target/station.p12 once for the whole test run; what it
  * prints goes to target/station-server.log.
  */
 final class StationStub {
@@ -16,12 +16,13 @@ final class StationStub {
         if (System.getProperty("quaratia.stub.started") != null)
             return;
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        Process server = new ProcessBuilder(java, "stubs/StationServer.java", "stubs/songs.txt")
+        Process server = new ProcessBuilder(java, "stubs/StationServer.java", "stubs/songs.txt",
+                "target/station.p12")
                 .redirectErrorStream(true).redirectOutput(LOG.toFile()).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-        for (int i = 0; i < 300 && !listening(80); i++)
+        for (int i = 0; i < 300 && !listening(443); i++)
             Thread.sleep(100);
-        if (!listening(80))
+        if (!listening(443))
             throw new IllegalStateException("station stand-in did not start: " + Files.readString(LOG));
         System.setProperty("quaratia.stub.started", "true");
     }

@@ -13,7 +13,7 @@ public class RecentSongStruct {
         playedat = jobj.getLong("playedat");
         String titleTxt = jobj.getString("title");
         if(titleTxt.contains(" - ")) {
-            String[] res = titleTxt.split(" - ");
+            String[] res = titleTxt.split(" - ", 2);
             artist = res[0];
             title = res[1];
         }
@@ -26,7 +26,7 @@ public class RecentSongStruct {
     public RecentSongStruct(String track, long position) throws JSONException {
         playedat = position;
         if(track.contains(" - ")) {
-            String[] res = track.split(" - ");
+            String[] res = track.split(" - ", 2);
             artist = res[0];
             title = res[1];
         }

@@ -111,7 +111,7 @@ public class DownloadRecentSongsAsyncTask extends AsyncTask<Void, Void, ArrayLis
                 Elements fontElems = bodyElems.get(0).getElementsByTag("font");
                 if(fontElems != null && !fontElems.isEmpty()) {
                     Elements tableElems = fontElems.get(0).getElementsByTag("table");
-                    if(tableElems != null && tableElems.size() > 1) {
+                    if(tableElems != null && tableElems.size() > 2) {
                         Elements trElems = tableElems.get(2).getElementsByTag("tr");
                         if(trElems != null && trElems.size() > 1) {
                             ret = new ArrayList<>(trElems.size());

@@ -78,7 +78,7 @@ public class SendCommentAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
             // Initialize HttpClient and HttpPost objects and set HttpParams
             HttpClient client = new DefaultHttpClient(httpParams);
-            HttpPost post = new HttpPost("http://www.station.example/send_email.php");
+            HttpPost post = new HttpPost("https://www.station.example/send_email.php");
             post.setEntity(reqEntity );
 
             // Execute HTTP Post Request
