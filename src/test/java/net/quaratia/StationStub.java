@@ -5,8 +5,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * Starts stubs/StationServer.java with stubs/songs.txt and the build's target/station.p12 once for the whole test run; what it
- * prints goes to target/station-server.log.
+ * Starts stubs/StationServer.java with stubs/songs.txt and the key store that this JVM trusts (the
+ * build's target/station.p12) once for the whole test run; what it prints goes to
+ * target/station-server.log.
  */
 final class StationStub {
     static final Path LOG = Path.of("target", "station-server.log");
@@ -17,7 +18,7 @@ final class StationStub {
             return;
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
         Process server = new ProcessBuilder(java, "stubs/StationServer.java", "stubs/songs.txt",
-                "target/station.p12")
+                System.getProperty("javax.net.ssl.trustStore"))
                 .redirectErrorStream(true).redirectOutput(LOG.toFile()).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         for (int i = 0; i < 300 && !listening(443); i++)
