@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 to J8: the Extras screen against the station stand-in. */
+/** The Extras screen against the station stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtrasTest {
     private AndroidSystem system;

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J9 to J12: the Web and Other Channels screens, the selected station and Back/up. */
+/** The Web and Other Channels screens, the selected station and Back/up. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
     private final List<MediaPlayer> players = new ArrayList<>();
