@@ -64,8 +64,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             String action = intent.getAction();
             // The action is compared ignoring case. A broadcast without STATUS_EXTRA yields -1 and
             // is ignored.
-            if (action.equalsIgnoreCase("PLAYBACK_STATUS_BROADCAST")) {
-                int newStatus = intent.getIntExtra("STATUS_EXTRA", -1);
+            if (action.equalsIgnoreCase(RadioStreamingService.PLAYBACK_STATUS_BROADCAST)) {
+                int newStatus = intent.getIntExtra(RadioStreamingService.STATUS_EXTRA, -1);
                 if (newStatus != -1) {
                     status = newStatus;
                     updateButtonsStateHelper();
@@ -84,9 +84,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         rssBound = false;
-        // 3 matches the enabled states set below, with only Listen Now enabled until the service
-        // reports a status.
-        status = 3;
+        // STOPPED_STATUS matches the enabled states set below, with only Listen Now enabled until
+        // the service reports a status.
+        status = RadioStreamingService.STOPPED_STATUS;
 
         llListenNow = (LinearLayout) findViewById(R.id.activityMain_linearLayoutListenNow);
         llPause = (LinearLayout) findViewById(R.id.activityMain_linearLayoutPause);
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Both the receiver and the binding are undone in onStop, so status updates arrive only
         // while the activity is started.
-        localBroadcastManager.registerReceiver(broadcastReceiver, new IntentFilter("PLAYBACK_STATUS_BROADCAST"));
+        localBroadcastManager.registerReceiver(broadcastReceiver, new IntentFilter(RadioStreamingService.PLAYBACK_STATUS_BROADCAST));
 
         Intent serviceIntent = new Intent(MainActivity.this, RadioStreamingService.class);
         rssBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -140,35 +140,36 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (view == llListenNow) {
             // status is set before the service reports back so the buttons change at once. A later
             // broadcast or the binder overwrites it.
-            status = 4;
+            status = RadioStreamingService.BUFFERING_STATUS;
             Intent serviceIntent = new Intent(MainActivity.this, RadioStreamingService.class);
-            serviceIntent.putExtra("COMMAND_EXTRA", 2);
-            serviceIntent.putExtra("STATION_URL_EXTRA", preferences.getSelectedStation().getUrl());
+            serviceIntent.putExtra(RadioStreamingService.COMMAND_EXTRA, RadioStreamingService.PLAY_COMMAND);
+            serviceIntent.putExtra(RadioStreamingService.STATION_URL_EXTRA, preferences.getSelectedStation().getUrl());
             startService(serviceIntent);
             updateButtonsStateHelper();
         } else if (view == llPause) {
-            // Pause toggles. From 1 or 4 it sends command 1 and moves to 2. From 2 it resends
-            // command 2 with the current station URL, just as Listen Now does.
-            if (status == 1 || status == 4) {
-                status = 2;
+            // Pause toggles. While playing or buffering it sends PAUSE_COMMAND and moves to paused.
+            // While paused it resends PLAY_COMMAND with the current station URL, just as Listen
+            // Now does.
+            if (status == RadioStreamingService.PLAYING_STATUS || status == RadioStreamingService.BUFFERING_STATUS) {
+                status = RadioStreamingService.PAUSED_STATUS;
                 Intent serviceIntent = new Intent(MainActivity.this, RadioStreamingService.class);
-                serviceIntent.putExtra("COMMAND_EXTRA", 1);
+                serviceIntent.putExtra(RadioStreamingService.COMMAND_EXTRA, RadioStreamingService.PAUSE_COMMAND);
                 startService(serviceIntent);
                 updateButtonsStateHelper();
-            } else if (status == 2) {
-                status = 4;
+            } else if (status == RadioStreamingService.PAUSED_STATUS) {
+                status = RadioStreamingService.BUFFERING_STATUS;
                 Intent serviceIntent = new Intent(MainActivity.this, RadioStreamingService.class);
-                serviceIntent.putExtra("COMMAND_EXTRA", 2);
-                serviceIntent.putExtra("STATION_URL_EXTRA", preferences.getSelectedStation().getUrl());
+                serviceIntent.putExtra(RadioStreamingService.COMMAND_EXTRA, RadioStreamingService.PLAY_COMMAND);
+                serviceIntent.putExtra(RadioStreamingService.STATION_URL_EXTRA, preferences.getSelectedStation().getUrl());
                 startService(serviceIntent);
                 updateButtonsStateHelper();
             }
         } else if (view == llStop) {
-            // Pressing Stop when status is already 3 sends nothing.
-            if (status != 3) {
-                status = 3;
+            // Pressing Stop when status is already STOPPED_STATUS sends nothing.
+            if (status != RadioStreamingService.STOPPED_STATUS) {
+                status = RadioStreamingService.STOPPED_STATUS;
                 Intent serviceIntent = new Intent(MainActivity.this, RadioStreamingService.class);
-                serviceIntent.putExtra("COMMAND_EXTRA", 3);
+                serviceIntent.putExtra(RadioStreamingService.COMMAND_EXTRA, RadioStreamingService.STOP_COMMAND);
                 startService(serviceIntent);
                 updateButtonsStateHelper();
             }
@@ -194,25 +195,25 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Codes 1 and 4 show the currently-listening line with the selected station's name. Code 2
-     * enables the same buttons but hides that line. Any value other than 1 to 4 leaves the views
+     * Playing and buffering show the currently-listening line with the selected station's name.
+     * Paused enables the same buttons but hides that line. Any other value leaves the views
      * unchanged.
      */
     private void updateButtonsStateHelper() {
         Log.d(TAG, "updateButtonsStateHelper() :: " + status);
 
-        if (status == 3) {
+        if (status == RadioStreamingService.STOPPED_STATUS) {
             llListenNow.setEnabled(true);
             llPause.setEnabled(false);
             llStop.setEnabled(false);
             textViewCurrentlyListening.setVisibility(View.GONE);
-        } else if (status == 1 || status == 4) {
+        } else if (status == RadioStreamingService.PLAYING_STATUS || status == RadioStreamingService.BUFFERING_STATUS) {
             llListenNow.setEnabled(false);
             llPause.setEnabled(true);
             llStop.setEnabled(true);
             textViewCurrentlyListening.setText(getString(R.string.activityMain_textViewCurrentlyListening, preferences.getSelectedStation().geName(MainActivity.this)));
             textViewCurrentlyListening.setVisibility(View.VISIBLE);
-        } else if (status == 2) {
+        } else if (status == RadioStreamingService.PAUSED_STATUS) {
             llListenNow.setEnabled(false);
             llPause.setEnabled(true);
             llStop.setEnabled(true);

@@ -66,9 +66,9 @@ public class OtherChannelsActivity extends AppCompatActivity
 		preferences = QuaraTiaApplication.getInstance(getApplicationContext()).getPreferences();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		rssBound = false;
-		// Starts at 3, which hides the stop button until the service connection or a status
+		// Starts stopped, which hides the stop button until the service connection or a status
 		// broadcast gives the real value.
-		status = 3;
+		status = RadioStreamingService.STOPPED_STATUS;
 
 		// Obtain the guiSelectedStation from preferences.
 		guiSelectedStation = preferences.getSelectedStation();
@@ -128,7 +128,7 @@ public class OtherChannelsActivity extends AppCompatActivity
 		updateStationChangeGuiHelper();
 
 		localBroadcastManager.registerReceiver(broadcastReceiver,
-				new IntentFilter("PLAYBACK_STATUS_BROADCAST"));
+				new IntentFilter(RadioStreamingService.PLAYBACK_STATUS_BROADCAST));
 
 		rssBound = bindService(
 				new Intent(this, RadioStreamingService.class),
@@ -299,11 +299,13 @@ public class OtherChannelsActivity extends AppCompatActivity
 				preferences.setSelectedStation(guiSelectedStation);
 				// Set here before the service reports back, so the stop button appears at once. A
 				// later status broadcast overwrites it.
-				status = 4;
+				status = RadioStreamingService.BUFFERING_STATUS;
 
 				Intent intent = new Intent(OtherChannelsActivity.this, RadioStreamingService.class);
-				intent.putExtra("COMMAND_EXTRA", 2);
-				intent.putExtra("STATION_URL_EXTRA", guiSelectedStation.getUrl());
+				intent.putExtra(RadioStreamingService.COMMAND_EXTRA,
+						RadioStreamingService.PLAY_COMMAND);
+				intent.putExtra(RadioStreamingService.STATION_URL_EXTRA,
+						guiSelectedStation.getUrl());
 				startService(intent);
 
 				updatePlayStateHelper();
@@ -312,10 +314,11 @@ public class OtherChannelsActivity extends AppCompatActivity
 			else if (v == llStop)
 			{
 				// Set here so the stop button hides at once, before the service confirms.
-				status = 3;
+				status = RadioStreamingService.STOPPED_STATUS;
 
 				Intent intent = new Intent(OtherChannelsActivity.this, RadioStreamingService.class);
-				intent.putExtra("COMMAND_EXTRA", 3);
+				intent.putExtra(RadioStreamingService.COMMAND_EXTRA,
+						RadioStreamingService.STOP_COMMAND);
 				startService(intent);
 
 				updatePlayStateHelper();
@@ -368,11 +371,12 @@ public class OtherChannelsActivity extends AppCompatActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			// Handle status broadcasts from the Radio Streaming Service.
-			if (intent.getAction().equalsIgnoreCase("PLAYBACK_STATUS_BROADCAST"))
+			if (intent.getAction().equalsIgnoreCase(
+					RadioStreamingService.PLAYBACK_STATUS_BROADCAST))
 			{
 				// -1 means the extra is missing. The broadcast is then ignored and the current
 				// status is kept.
-				int statusExtra = intent.getIntExtra("STATUS_EXTRA", -1);
+				int statusExtra = intent.getIntExtra(RadioStreamingService.STATUS_EXTRA, -1);
 
 				if (statusExtra != -1)
 				{
@@ -499,12 +503,14 @@ public class OtherChannelsActivity extends AppCompatActivity
 
 	private void updatePlayStateHelper()
 	{
-		// Statuses 3 and 2 always hide the stop button. Any status other than 1, 2, 3 or 4 leaves
-		// its visibility unchanged.
-		if (status == 3 || status == 2)
+		// Stopped and paused always hide the stop button. Any other status leaves its visibility
+		// unchanged.
+		if (status == RadioStreamingService.STOPPED_STATUS
+				|| status == RadioStreamingService.PAUSED_STATUS)
 			llStop.setVisibility(View.GONE);
 
-		else if (status == 1 || status == 4)
+		else if (status == RadioStreamingService.PLAYING_STATUS
+				|| status == RadioStreamingService.BUFFERING_STATUS)
 		{
 			// Show the stop button only for the station selected for playback.
 			if (guiSelectedStation != preferences.getSelectedStation())
