@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             llListenNow.setEnabled(false);
             llPause.setEnabled(true);
             llStop.setEnabled(true);
-            textViewCurrentlyListening.setText(getString(R.string.activityMain_textViewCurrentlyListening, preferences.getSelectedStation().geName(MainActivity.this)));
+            textViewCurrentlyListening.setText(getString(R.string.activityMain_textViewCurrentlyListening, preferences.getSelectedStation().getName(MainActivity.this)));
             textViewCurrentlyListening.setVisibility(View.VISIBLE);
         } else if (status == RadioStreamingService.PAUSED_STATUS) {
             llListenNow.setEnabled(false);

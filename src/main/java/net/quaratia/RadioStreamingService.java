@@ -164,7 +164,7 @@ public class RadioStreamingService extends Service {
                 mediaPlayer.start();
                 status = PLAYING_STATUS;
                 sentStatusBroadcast(PLAYING_STATUS);
-                showPlaybackNotification(Station.fromString(currentStation).geName(RadioStreamingService.this));
+                showPlaybackNotification(Station.fromString(currentStation).getName(RadioStreamingService.this));
             }
         }
     };
@@ -268,7 +268,7 @@ public class RadioStreamingService extends Service {
                                 status = PLAYING_STATUS;
                                 mediaPlayer.start();
                                 sentStatusBroadcast(PLAYING_STATUS);
-                                showPlaybackNotification(Station.fromString(currentStation).geName(RadioStreamingService.this));
+                                showPlaybackNotification(Station.fromString(currentStation).getName(RadioStreamingService.this));
                             }
                         } else {
                             try {

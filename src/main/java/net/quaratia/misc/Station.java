@@ -33,7 +33,7 @@ public enum Station {
         return recentsUrl;
     }
 
-    public String geName(Context context) {
+    public String getName(Context context) {
         String ret = null;
         if(this == MAINSTREAM)
             ret = context.getString(R.string.station_mainstream);
