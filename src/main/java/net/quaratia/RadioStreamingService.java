@@ -129,7 +129,7 @@ public class RadioStreamingService extends Service {
                 wakeLock.release();
             }
             notificationManager.cancel(NOTIFICATION_ID);
-            sentStatusBroadcast(STOPPED_STATUS);
+            sendStatusBroadcast(STOPPED_STATUS);
             stopSelf();
         }
     };
@@ -139,7 +139,7 @@ public class RadioStreamingService extends Service {
         // Returning true marks the error as handled, so MediaPlayer does not also call
         // onCompletion.
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             Toast.makeText(RadioStreamingService.this, getString(R.string.radioStreamingService_onError_message), Toast.LENGTH_LONG).show();
 
             status = STOPPED_STATUS;
@@ -147,7 +147,7 @@ public class RadioStreamingService extends Service {
                 wakeLock.release();
             }
             notificationManager.cancel(NOTIFICATION_ID);
-            sentStatusBroadcast(STOPPED_STATUS);
+            sendStatusBroadcast(STOPPED_STATUS);
             stopSelf();
 
             return true;
@@ -163,7 +163,7 @@ public class RadioStreamingService extends Service {
             if (status == BUFFERING_STATUS) {
                 mediaPlayer.start();
                 status = PLAYING_STATUS;
-                sentStatusBroadcast(PLAYING_STATUS);
+                sendStatusBroadcast(PLAYING_STATUS);
                 showPlaybackNotification(Station.fromString(currentStation).getName(RadioStreamingService.this));
             }
         }
@@ -239,7 +239,7 @@ public class RadioStreamingService extends Service {
                             // starts. The callback arrives through the main thread's looper, after
                             // this method returns.
                             status = BUFFERING_STATUS;
-                            sentStatusBroadcast(BUFFERING_STATUS);
+                            sendStatusBroadcast(BUFFERING_STATUS);
                             // Assigned only after setDataSource succeeds. On IOException the old
                             // station stays, and the catch below stops the service.
                             currentStation = stationUrl;
@@ -260,14 +260,14 @@ public class RadioStreamingService extends Service {
                                 mediaPlayer.setDataSource(stationUrl);
                                 mediaPlayer.prepareAsync(); // Start buffering and start playing as soon as ready
                                 status = BUFFERING_STATUS;
-                                sentStatusBroadcast(BUFFERING_STATUS);
+                                sendStatusBroadcast(BUFFERING_STATUS);
                                 currentStation = stationUrl;
                             } else {
                                 // Same station while paused: resume the existing player without
                                 // buffering again.
                                 status = PLAYING_STATUS;
                                 mediaPlayer.start();
-                                sentStatusBroadcast(PLAYING_STATUS);
+                                sendStatusBroadcast(PLAYING_STATUS);
                                 showPlaybackNotification(Station.fromString(currentStation).getName(RadioStreamingService.this));
                             }
                         } else {
@@ -286,7 +286,7 @@ public class RadioStreamingService extends Service {
                             mediaPlayer.setDataSource(stationUrl);
                             mediaPlayer.prepareAsync(); // Start buffering and start playing as soon as ready
                             status = BUFFERING_STATUS;
-                            sentStatusBroadcast(BUFFERING_STATUS);
+                            sendStatusBroadcast(BUFFERING_STATUS);
                             currentStation = stationUrl;
                         }
                     } else {
@@ -301,7 +301,7 @@ public class RadioStreamingService extends Service {
                         mediaPlayer.setDataSource(currentStation);
                         mediaPlayer.prepareAsync();
                         status = BUFFERING_STATUS;
-                        sentStatusBroadcast(BUFFERING_STATUS);
+                        sendStatusBroadcast(BUFFERING_STATUS);
                     }
 
                     break;
@@ -315,7 +315,7 @@ public class RadioStreamingService extends Service {
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
                         }
-                        sentStatusBroadcast(PAUSED_STATUS);
+                        sendStatusBroadcast(PAUSED_STATUS);
                     }
                     break;
                 case STOP_COMMAND:
@@ -330,7 +330,7 @@ public class RadioStreamingService extends Service {
                         }
                         mediaPlayer.release();
                         mediaPlayer = null;
-                        sentStatusBroadcast(STOPPED_STATUS);
+                        sendStatusBroadcast(STOPPED_STATUS);
                     }
                     currentStation = null;
 
@@ -349,7 +349,7 @@ public class RadioStreamingService extends Service {
                 wakeLock.release();
             }
             notificationManager.cancel(NOTIFICATION_ID);
-            sentStatusBroadcast(STOPPED_STATUS);
+            sendStatusBroadcast(STOPPED_STATUS);
             stopSelf();
         }
 
@@ -372,7 +372,7 @@ public class RadioStreamingService extends Service {
             }
             mediaPlayer.release();
             mediaPlayer = null;
-            sentStatusBroadcast(STOPPED_STATUS);
+            sendStatusBroadcast(STOPPED_STATUS);
         }
         currentStation = null;
         notificationManager.cancel(NOTIFICATION_ID);
@@ -439,7 +439,7 @@ public class RadioStreamingService extends Service {
     /**
      * Sends a local broadcast to inform about the playback state
      */
-    private void sentStatusBroadcast(int status) {
+    private void sendStatusBroadcast(int status) {
         Intent intent = new Intent(PLAYBACK_STATUS_BROADCAST);
         intent.putExtra(STATUS_EXTRA, status);
 
