@@ -55,7 +55,7 @@ public class ExtrasActivity extends AppCompatActivity {
         }
     };
 
-    private SendCommentAsyncTask scAsynctask;
+    private SendCommentAsyncTask scAsyncTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -134,8 +134,8 @@ public class ExtrasActivity extends AppCompatActivity {
         if (drsAsyncTask != null && drsAsyncTask.getStatus() != AsyncTask.Status.FINISHED)
             drsAsyncTask.cancel(true);
 
-        if (scAsynctask != null && scAsynctask.getStatus() != AsyncTask.Status.FINISHED)
-            scAsynctask.cancel(true);
+        if (scAsyncTask != null && scAsyncTask.getStatus() != AsyncTask.Status.FINISHED)
+            scAsyncTask.cancel(true);
 
         super.onStop();
     }
@@ -198,8 +198,8 @@ public class ExtrasActivity extends AppCompatActivity {
         } else {
             // Each valid press starts a new task, but only the latest is kept here, so onStop can
             // cancel only that one.
-            scAsynctask = new SendCommentAsyncTask(this, name, phone, comment);
-            scAsynctask.execute();
+            scAsyncTask = new SendCommentAsyncTask(this, name, phone, comment);
+            scAsyncTask.execute();
         }
     }
 
