@@ -67,14 +67,14 @@ public class ExtrasActivity extends AppCompatActivity {
 
         visibleTab = 0;
 
-        viewFlipper = (ViewFlipper) findViewById(R.id.activityExtras_viewFlipper);
-        listView = (ListView) findViewById(R.id.activityExtras_listView);
-        buttonSend = (Button) findViewById(R.id.activityExtras_buttonSend);
-        etName = (EditText) findViewById(R.id.activityExtras_editTextName);
-        etPhone = (EditText) findViewById(R.id.activityExtras_editTextMobile);
-        etComment = (EditText) findViewById(R.id.activityExtras_editTextComment);
+        viewFlipper = findViewById(R.id.activityExtras_viewFlipper);
+        listView = findViewById(R.id.activityExtras_listView);
+        buttonSend = findViewById(R.id.activityExtras_buttonSend);
+        etName = findViewById(R.id.activityExtras_editTextName);
+        etPhone = findViewById(R.id.activityExtras_editTextMobile);
+        etComment = findViewById(R.id.activityExtras_editTextComment);
 
-        tsLayout = new TabStripLayout(getResources(), (RelativeLayout) findViewById(R.id.activityExtras_tabStrip), new TabStripLayout.OnTabClickListener() {
+        tsLayout = new TabStripLayout(getResources(), findViewById(R.id.activityExtras_tabStrip), new TabStripLayout.OnTabClickListener() {
             @Override
             public void onTabClick(int position) {
                 Log.d(TAG, "tsLayout.OnTabClickListener.onTabClick() :: position = " + position + " | visibleTab = " + visibleTab);

@@ -88,14 +88,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // the service reports a status.
         status = RadioStreamingService.STOPPED_STATUS;
 
-        llListenNow = (LinearLayout) findViewById(R.id.activityMain_linearLayoutListenNow);
-        llPause = (LinearLayout) findViewById(R.id.activityMain_linearLayoutPause);
-        llStop = (LinearLayout) findViewById(R.id.activityMain_linearLayoutStop);
-        llContactUs = (LinearLayout) findViewById(R.id.activityMain_linearLayoutContactUs);
-        llRecentSongs = (LinearLayout) findViewById(R.id.activityMain_linearLayoutRecentSongs);
-        llWeb = (LinearLayout) findViewById(R.id.activityMain_linearLayoutWeb);
-        textViewOtherChannels = (TextView) findViewById(R.id.activityMain_textViewOtherChannels);
-        textViewCurrentlyListening = (TextView) findViewById(R.id.activityMain_textViewCurrentlyListening);
+        llListenNow = findViewById(R.id.activityMain_linearLayoutListenNow);
+        llPause = findViewById(R.id.activityMain_linearLayoutPause);
+        llStop = findViewById(R.id.activityMain_linearLayoutStop);
+        llContactUs = findViewById(R.id.activityMain_linearLayoutContactUs);
+        llRecentSongs = findViewById(R.id.activityMain_linearLayoutRecentSongs);
+        llWeb = findViewById(R.id.activityMain_linearLayoutWeb);
+        textViewOtherChannels = findViewById(R.id.activityMain_textViewOtherChannels);
+        textViewCurrentlyListening = findViewById(R.id.activityMain_textViewCurrentlyListening);
 
         llListenNow.setOnClickListener(this);
         llPause.setOnClickListener(this);

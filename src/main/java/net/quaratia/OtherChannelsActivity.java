@@ -77,33 +77,33 @@ public class OtherChannelsActivity extends AppCompatActivity
 		handler = new Handler();
 
 		// Initialize views.
-		imageViewLogo = (ImageView)findViewById(
+		imageViewLogo = findViewById(
 				R.id.activityOtherChannels_imageViewLogo);
-		ivmMainstream = (ImageView)findViewById(
+		ivmMainstream = findViewById(
 				R.id.activityOtherChannels_imageViewMainstream);
-		ivmWorship = (ImageView)findViewById(
+		ivmWorship = findViewById(
 				R.id.activityOtherChannels_imageViewWorship);
-		ivmSouthernGospel = (ImageView)findViewById(
+		ivmSouthernGospel = findViewById(
 				R.id.activityOtherChannels_imageViewSouthernGospel);
-		ivmVocal = (ImageView)findViewById(
+		ivmVocal = findViewById(
 				R.id.activityOtherChannels_imageViewVocal);
-		ivmRetro = (ImageView)findViewById(
+		ivmRetro = findViewById(
 				R.id.activityOtherChannels_imageViewRetro);
-		imageViewMenu = (ImageView)findViewById(
+		imageViewMenu = findViewById(
 				R.id.activityOtherChannels_imageViewMenu);
-		rlTopBkg = (RelativeLayout)findViewById(
+		rlTopBkg = findViewById(
 				R.id.activityOtherChannels_relativeLayoutTopBkg);
-		rlLogoContainer = (RelativeLayout)findViewById(
+		rlLogoContainer = findViewById(
 				R.id.activityOtherChannels_relativeLayoutLogoContainer);
-		llListenNow = (LinearLayout)findViewById(
+		llListenNow = findViewById(
 				R.id.activityOtherChannels_linearLayoutListenNow);
-		llStop = (LinearLayout)findViewById(
+		llStop = findViewById(
 				R.id.activityOtherChannels_linearLayoutStop);
-		llMenu = (LinearLayout)findViewById(
+		llMenu = findViewById(
 				R.id.activityOtherChannels_linearLayoutMenu);
-		textViewRecentSongs = (TextView)findViewById(
+		textViewRecentSongs = findViewById(
 				R.id.activityOtherChannels_textViewRecentSongs);
-		listViewRecentSongs = (ListView)findViewById(
+		listViewRecentSongs = findViewById(
 				R.id.activityOtherChannels_listViewRecentSongs);
 
 		// Attach listeners.

@@ -31,7 +31,7 @@ public class WebActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_web);
 
-        webView = (WebView) findViewById(R.id.activityWeb_webView);
+        webView = findViewById(R.id.activityWeb_webView);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);

@@ -23,8 +23,8 @@ public class TabStripLayout implements View.OnClickListener {
         this.resources = resources;
         this.otcListener = otcListener;
 
-        textViewTitle1 = (TextView)rootView.findViewById(R.id.tabStrip_textViewTitle1);
-        textViewTitle2 = (TextView)rootView.findViewById(R.id.tabStrip_textViewTitle2);
+        textViewTitle1 = rootView.findViewById(R.id.tabStrip_textViewTitle1);
+        textViewTitle2 = rootView.findViewById(R.id.tabStrip_textViewTitle2);
         viewMarker1 = rootView.findViewById(R.id.tabStrip_viewMarker1);
         viewMarker2 = rootView.findViewById(R.id.tabStrip_viewMarker2);
 

@@ -35,8 +35,8 @@ public class EaRecentSongsArrayAdapter extends ArrayAdapter<RecentSongStruct> {
             /* Inflate layout and create viewHolder */
             rowView = layoutInflater.inflate(R.layout.ae_list_item, null);
             ViewHolder viewHolder = new ViewHolder();
-            viewHolder.textViewTitle = (TextView)rowView.findViewById(R.id.aeListItem_textViewTitle);
-            viewHolder.textViewArtist = (TextView)rowView.findViewById(R.id.aeListItem_textViewArtist);
+            viewHolder.textViewTitle = rowView.findViewById(R.id.aeListItem_textViewTitle);
+            viewHolder.textViewArtist = rowView.findViewById(R.id.aeListItem_textViewArtist);
             rowView.setTag(viewHolder);
         }
 

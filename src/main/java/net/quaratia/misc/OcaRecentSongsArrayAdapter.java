@@ -35,8 +35,8 @@ public class OcaRecentSongsArrayAdapter extends ArrayAdapter<RecentSongStruct> {
             /* Inflate layout and create viewHolder */
             rowView = layoutInflater.inflate(R.layout.aoc_list_item, null);
             ViewHolder viewHolder = new ViewHolder();
-            viewHolder.textViewTitle = (TextView)rowView.findViewById(R.id.aocListItem_textViewTitle);
-            viewHolder.textViewArtist = (TextView)rowView.findViewById(R.id.aocListItem_textViewArtist);
+            viewHolder.textViewTitle = rowView.findViewById(R.id.aocListItem_textViewTitle);
+            viewHolder.textViewArtist = rowView.findViewById(R.id.aocListItem_textViewArtist);
             rowView.setTag(viewHolder);
         }
 
