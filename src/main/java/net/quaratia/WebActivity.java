@@ -65,8 +65,7 @@ public class WebActivity extends AppCompatActivity {
         // True when the home button closed the screen; otherwise whatever the superclass returns.
         boolean isFinished = false;
 
-        int id = item.getItemId();
-        if (id == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             isFinished = true;
         } else {
