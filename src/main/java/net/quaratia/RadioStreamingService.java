@@ -119,18 +119,10 @@ public class RadioStreamingService extends Service {
 
     private MediaPlayer.OnCompletionListener onCompletionListener = new MediaPlayer.OnCompletionListener() {
 
-        // stopSelf leads to onDestroy, which releases the player, only once no activity is bound,
-        // so the status, wake lock and notification are reset here. onDestroy sends
-        // STOPPED_STATUS again, so receivers can get it twice.
+        // onDestroy sends STOPPED_STATUS again, so receivers can get it twice.
         @Override
         public void onCompletion(MediaPlayer mediaPlayer) {
-            status = STOPPED_STATUS;
-            if (wakeLock.isHeld()) {
-                wakeLock.release();
-            }
-            notificationManager.cancel(NOTIFICATION_ID);
-            sendStatusBroadcast(STOPPED_STATUS);
-            stopSelf();
+            stopAfterStreamEnd();
         }
     };
 
@@ -142,13 +134,7 @@ public class RadioStreamingService extends Service {
         public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             Toast.makeText(RadioStreamingService.this, getString(R.string.radioStreamingService_onError_message), Toast.LENGTH_LONG).show();
 
-            status = STOPPED_STATUS;
-            if (wakeLock.isHeld()) {
-                wakeLock.release();
-            }
-            notificationManager.cancel(NOTIFICATION_ID);
-            sendStatusBroadcast(STOPPED_STATUS);
-            stopSelf();
+            stopAfterStreamEnd();
 
             return true;
         }
@@ -344,13 +330,7 @@ public class RadioStreamingService extends Service {
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(this, getString(R.string.radioStreamingService_cant_play_stream_error_message), Toast.LENGTH_LONG).show();
-            status = STOPPED_STATUS;
-            if (wakeLock.isHeld()) {
-                wakeLock.release();
-            }
-            notificationManager.cancel(NOTIFICATION_ID);
-            sendStatusBroadcast(STOPPED_STATUS);
-            stopSelf();
+            stopAfterStreamEnd();
         }
 
 
@@ -433,6 +413,22 @@ public class RadioStreamingService extends Service {
         notificationBuilder.setContentIntent(resultPendingIntent);
 
         notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
+    }
+
+
+    /**
+     * Ends playback after the stream completed or failed. stopSelf leads to onDestroy, which
+     * releases the player, only once no activity is bound, so the status, wake lock and
+     * notification are reset here first.
+     */
+    private void stopAfterStreamEnd() {
+        status = STOPPED_STATUS;
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+        notificationManager.cancel(NOTIFICATION_ID);
+        sendStatusBroadcast(STOPPED_STATUS);
+        stopSelf();
     }
 
 
